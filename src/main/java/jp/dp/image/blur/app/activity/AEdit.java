@@ -29,12 +29,14 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androida.support.v4.content.ContextCompat;
-import androida.support.v4.content.FileProvider;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.relnr.ecj.ceb.Utils.OtherUtil;
 import com.relnr.ecj.ceb.Utils.TSResourceUtil;
 import com.relnr.ecj.ceb.Views.TSBannerAdViewEx;
@@ -119,6 +121,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
     private TSBannerAdViewEx mAdBannerView;
     private AdView adView; // 広告
+    private InterstitialAd interstitialAd;
 
     /**
      * straightLine is the applied line type, and straightLineChosen is the pending choice from the
@@ -149,6 +152,15 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         setContentView(com.blurry.image.background.R.layout.activity_aedit);
         OtherUtil.activityCreate(this);
         this.mAdBannerView = (TSBannerAdViewEx) findViewById(TSResourceUtil.getId(this, "ad_banner_id"));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                loadAds();
+                openSaveActivity(false);
+            }
+        });
+        loadAds();
 
         // 写真のURI取得
         pictureUri = null;
@@ -308,12 +320,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         // other mode adds the AdMob "npa" = "1" extra for a non-personalized request.
         if (adMode == -10) return;
         if (adMode == 10) {
-            new AdRequest.Builder().build();
+            interstitialAd.loadAd(new AdRequest.Builder().build());
+            return;
         }
         AdRequest.Builder adBuilder = new AdRequest.Builder();
         Bundle extras = new Bundle();
         extras.putString("npa", "1");
-        adBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+        interstitialAd.loadAd(adBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras).build());
     }
 
     // loadBannerAd
@@ -533,6 +546,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 // with the blur size applied before it is attached.
                 if (graffitiView != null) {
                     graffitiView.reloadImage(uri);
+                    setImageSize((int) graffitiView.getViewW(), (int) graffitiView.getViewH());
                     // 一旦リセットする
                     resetView();
                     setIconTint(com.aiming.mdt.R.id.expanded_menu, false);
@@ -1279,6 +1293,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             setViewAnimated(com.blurry.image.background.R.id.edit_top_offset, View.VISIBLE);
             setViewAnimated(topMenuId, View.GONE);
         } else {
+            if (graffitiView != null) graffitiView.setOffsetMenuTime(false);
             setViewAnimated(com.blurry.image.background.R.id.edit_top_offset, View.GONE);
             setViewAnimated(topMenuId, View.VISIBLE);
         }
