@@ -1,40 +1,34 @@
 package jp.co.pointblur.android.app.quick;
 
+import static jp.dp.image.blur.app.activity.EditorTestSupport.H;
+import static jp.dp.image.blur.app.activity.EditorTestSupport.MARK;
+import static jp.dp.image.blur.app.activity.EditorTestSupport.W;
+import static jp.dp.image.blur.app.activity.EditorTestSupport.changed;
+import static jp.dp.image.blur.app.activity.EditorTestSupport.picture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-
 import jp.dp.image.blur.app.activity.AEdit;
+import jp.dp.image.blur.app.activity.EditorTestSupport;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GraffitiViewTest {
-
-    private static final int W = 64, H = 48, MARK = 0xFF40C040;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -42,37 +36,13 @@ public class GraffitiViewTest {
     private AEdit act;
     private GraffitiView gv;
 
-    // A 1px checkerboard of two mid-tones with a marked top-left pixel, as PNG bytes.
-    private static byte[] picture() {
-        Bitmap b = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < H; y++) for (int x = 0; x < W; x++) b.setPixel(x, y, (x + y) % 2 == 0 ? 0xFFC04040 : 0xFF4040C0);
-        b.setPixel(0, 0, MARK);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    // Stores the picture under AEdit's picture key, opens AEdit and lets LoadImageTask finish.
     private void open(byte[] data) throws Exception {
-        File f = tmp.newFile("p.png");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(data);
-        }
-        Context c = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(c).edit()
-                .putString(c.getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Inverse), Uri.fromFile(f).toString()).commit();
-        act = Robolectric.buildActivity(AEdit.class).setup().get();
-        ViewGroup edit = act.findViewById(com.blurry.image.background.R.id.layout_edit);
-        for (int i = 0; i < 500 && edit.getChildCount() == 0 && shadowOf(act).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        gv = edit.getChildCount() > 0 ? (GraffitiView) edit.getChildAt(0) : null;
+        act = EditorTestSupport.openEditor(tmp.newFile("p.png"), data).get();
+        gv = EditorTestSupport.view(act);
     }
 
     private void click(int id) {
-        act.findViewById(id).performClick();
+        EditorTestSupport.click(act, id);
     }
 
     private Bitmap save() {
@@ -85,21 +55,8 @@ public class GraffitiViewTest {
         return b;
     }
 
-    // A finger stroke between two picture points, given in picture pixels of the unmoved view.
     private void stroke(float x0, float y0, float x1, float y1) {
-        float s = Math.min(gv.getWidth() / (float) W, gv.getHeight() / (float) H);
-        float tx = (gv.getWidth() - W * s) / 2, ty = (gv.getHeight() - H * s) / 2;
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        for (int i = 0; i < 3; i++) {
-            float x = x0 + (x1 - x0) * i / 2, y = y0 + (y1 - y0) * i / 2;
-            gv.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], tx + x * s, ty + y * s, 0));
-        }
-    }
-
-    private static int changed(Bitmap a, Bitmap b, int x0, int y0, int x1, int y1) {
-        int n = 0;
-        for (int y = y0; y < y1; y++) for (int x = x0; x < x1; x++) if (a.getPixel(x, y) != b.getPixel(x, y)) n++;
-        return n;
+        EditorTestSupport.stroke(gv, x0, y0, (x0 + x1) / 2, (y0 + y1) / 2, x1, y1);
     }
 
     @Test
@@ -146,28 +103,36 @@ public class GraffitiViewTest {
         assertEquals(1, gv.getListSize());
     }
 
+    // Through AEdit's undo and redo icons: ApplyEffectTask reads the step codes into the icons' states.
     @Test
-    public void undoRedoCodes() throws Exception {
+    public void undoRedoThroughIcons() throws Exception {
         open(picture());
+        ImageView undo = act.findViewById(com.aiming.mdt.R.id.expanded_menu), redo = act.findViewById(com.aiming.mdt.R.id.light);
         Bitmap before = save();
         stroke(8, 12, 56, 12);
         Bitmap a = save();
         stroke(8, 36, 56, 36);
         Bitmap b = save();
-        assertEquals(10, gv.stepBackward());
+        assertNull(undo.getColorFilter());
+        assertNotNull(redo.getColorFilter());
+        click(com.aiming.mdt.R.id.expanded_menu); // 10
         assertTrue(save().sameAs(a));
-        assertEquals(21, gv.stepBackward());
+        assertNull(redo.getColorFilter());
+        click(com.aiming.mdt.R.id.expanded_menu); // 21
         assertTrue(save().sameAs(before));
-        assertEquals(30, gv.stepForward());
+        assertNotNull(undo.getColorFilter());
+        click(com.aiming.mdt.R.id.light); // 30
         assertTrue(save().sameAs(a));
-        assertEquals(40, gv.stepForward());
+        assertNull(undo.getColorFilter());
+        click(com.aiming.mdt.R.id.light); // 40
         assertTrue(save().sameAs(b));
+        assertNotNull(redo.getColorFilter());
 
-        gv.stepBackward();
+        click(com.aiming.mdt.R.id.expanded_menu);
         stroke(8, 24, 56, 24);
         assertEquals(2, gv.getListSize());
         assertEquals(0, gv.getbackSize());
-        assertEquals(40, gv.stepForward());
+        assertNotNull(redo.getColorFilter());
     }
 
     @Test

@@ -1,13 +1,14 @@
 package jp.dp.image.blur.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+/**
+ * The app's start: the launcher ATop shows its screen, the user picks a picture, and the editor
+ * opens on it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ATopTest {
 
@@ -37,13 +43,24 @@ public class ATopTest {
 
         File png = tmp.newFile("p.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.write(EditorTestSupport.picture());
         }
         Uri uri = Uri.fromFile(png);
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 
-        assertEquals(AEdit.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        Intent started = shadow.getNextStartedActivity();
+        assertEquals(AEdit.class.getName(), started.getComponent().getClassName());
         assertEquals(uri.toString(), PreferenceManager.getDefaultSharedPreferences(top)
                 .getString(top.getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Inverse), null));
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AEdit edit = Robolectric.buildActivity(AEdit.class, started).setup().get();
+        EditorTestSupport.idle();
+        assertNotNull(EditorTestSupport.view(edit));
+        // The picture fitted to the screen width that ATop stored.
+        int width = top.getResources().getDisplayMetrics().widthPixels;
+        ViewGroup.LayoutParams lp = edit.findViewById(com.blurry.image.background.R.id.layout_edit).getLayoutParams();
+        assertEquals(width, lp.width);
+        assertEquals(width * EditorTestSupport.H / EditorTestSupport.W, lp.height);
     }
 }
