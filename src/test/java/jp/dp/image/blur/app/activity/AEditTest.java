@@ -19,9 +19,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -115,6 +117,10 @@ public class AEditTest {
         Intent save = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(ASave.class.getName(), save.getComponent().getClassName());
         assertEquals("content://com.blurry.image.background.provider/saved/" + saveDir().getName() + "/" + saved[0].getName(), save.getStringExtra("SEND_IMAGE_URI"));
+        ASave screen = Robolectric.buildActivity(ASave.class, save).setup().get();
+        Drawable shown = ((ImageView) screen.findViewById(com.blurry.image.background.R.id.save_image)).getDrawable();
+        assertEquals(W, shown.getIntrinsicWidth());
+        assertEquals(H, shown.getIntrinsicHeight());
 
         // Back from the save screen: editing goes on. Its top button: the top screen.
         shadowOf(edit).receiveResult(save, Activity.RESULT_CANCELED, null);
