@@ -45,6 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -267,7 +268,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                         uri = Uri.parse(prefs.getString("pictureUri", ""));
                     }
 
-                    if (uri == null) {
+                    if (uri == null || uri.toString().isEmpty()) {
                         showLoadErrorDialog();
                     } else {
                         loadImage(uri);
@@ -386,6 +387,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             saveBitmapToFile();
         } catch (Throwable ignore) {
             ignore.printStackTrace();
+            ToastUtil.show(getApplicationContext(), getString(com.aiming.mdt.R.style.Platform_V21_AppCompat));
+            resetAfterSave();
         }
     }
 
@@ -404,7 +407,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         boolean fileException = false;
 
         try {
-            outputStream = new FileOutputStream(fileName, true);
+            outputStream = new FileOutputStream(fileName);
             outputStream.write(baos.toByteArray());
             outputStream.close();
             scanMediaFile(fileName);
@@ -413,6 +416,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             fileException = true;
         } catch (Exception ignore) {
             ignore.printStackTrace();
+        } finally {
+            if (outputStream != null) try { outputStream.close(); } catch (IOException ignore) { }
         }
 
         //共有リンクを生成
@@ -454,14 +459,15 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(currentTimeMillis);
         // The name format depends on the locale. ja_JP uses an 8-digit date plus a 6-digit time;
-        // every other locale uses an English month abbreviation, day, year and time. Names have
-        // one-second resolution, so two saves within the same second produce the same path.
+        // every other locale uses an English month abbreviation, day, year and time. A later save
+        // within the same second gets the next free number after the time.
         SimpleDateFormat format = Locale.getDefault().equals(Locale.JAPAN)
                 ? new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.JAPAN)
                 : new SimpleDateFormat("MMMddyyyy_HHmmss", Locale.US);
         String dirPath = Environment.getExternalStorageDirectory().getPath() + "/" + getString(com.aiming.mdt.R.string.app_name);
         String fileName = getString(com.aiming.mdt.R.string.app_name) + "_" + format.format(calendar.getTime()) + ".jpg";
         String filePath = dirPath + "/" + fileName;
+        for (int i = 2; new File(filePath).exists(); i++) filePath = dirPath + "/" + fileName.replace(".jpg", "_" + i + ".jpg");
         File dir = new File(dirPath);
         // フォルダ作成に失敗してもそのまま続行する
         if (!dir.exists() && !dir.mkdir()) { }

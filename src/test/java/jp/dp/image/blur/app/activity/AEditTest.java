@@ -124,6 +124,11 @@ public class AEditTest {
 
         // Back from the save screen: editing goes on. Its top button: the top screen.
         shadowOf(edit).receiveResult(save, Activity.RESULT_CANCELED, null);
+        click(com.blurry.image.background.R.id.img_save); // again, within the same second
+        saved = saveDir().listFiles();
+        assertEquals(2, saved.length);
+        for (File f : saved) assertEquals(W, BitmapFactory.decodeFile(f.getPath()).getWidth());
+        shadowOf(edit).receiveResult(save, Activity.RESULT_CANCELED, null);
         click(com.aiming.mdt.R.id.expand_activities_button);
         assertEquals(View.VISIBLE, visibility(com.blurry.image.background.R.id.sub_menu_adjust));
         shadowOf(edit).receiveResult(save, Activity.RESULT_OK, null);
@@ -251,12 +256,15 @@ public class AEditTest {
     }
 
     @Test
-    public void cancelledPickWithoutPictureGoesToTop() throws Exception {
+    public void pickWithoutPictureShowsErrorOrGoesToTop() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
         edit = Robolectric.buildActivity(AEdit.class).setup().get();
         assertEquals(text(com.aiming.mdt.R.style.Base_Widget_AppCompat_Button_Borderless), ShadowToast.getTextOfLatestToast());
         Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent()); // no picture in the result
+        assertEquals(text(com.aiming.mdt.R.style.Base_Widget_AppCompat_Button_Borderless),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         shadowOf(edit).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertEquals(ATop.class.getName(), nextStarted());
     }
