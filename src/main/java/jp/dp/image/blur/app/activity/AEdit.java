@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -96,8 +97,6 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
     private boolean blurSizeMenuOpen = false;
     private boolean moveMode = false;
-    private final boolean flagTrue = true;
-    private final boolean flagFalse = false;
     private boolean guideShown = true;
 
     /**
@@ -152,7 +151,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         super.onCreate(savedInstanceState);
         setContentView(com.blurry.image.background.R.layout.activity_aedit);
         OtherUtil.activityCreate(this);
-        this.mAdBannerView = (TSBannerAdViewEx) findViewById(TSResourceUtil.getId(this, "ad_banner_id"));
+        this.mAdBannerView = findViewById(TSResourceUtil.getId(this, "ad_banner_id"));
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdListener(new AdListener() {
             @Override
@@ -280,8 +279,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     }
                 }
                 break;
-            // 222 must stay equal to the request code used in openSaveActivity and to requestSave.
-            case 222:
+            case requestSave:
                 // 保存画面から戻ってきた
                 if (resultCode == Activity.RESULT_OK) {
                     openTopActivity();
@@ -332,7 +330,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
     // loadBannerAd
     private void loadBannerAd(int viewId) {
-        adView = (AdView) findViewById(viewId);
+        adView = findViewById(viewId);
         int adMode = AdConfig.getAdMode(getApplicationContext());
         // Same three-way rule as loadAds. The AdView must exist in the layout under viewId, or the
         // cast and loadAd fail.
@@ -575,7 +573,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     // initViews
     private void initViews() {
         // Find a view
-        editLayout = (RelativeLayout) findViewById(com.blurry.image.background.R.id.layout_edit);
+        editLayout = findViewById(com.blurry.image.background.R.id.layout_edit);
         findViewById(com.aiming.mdt.R.id.media_actions).setOnClickListener(this);
         findViewById(com.blurry.image.background.R.id.img_save).setOnClickListener(this);
         findViewById(com.aiming.mdt.R.id.icon).setOnClickListener(this);
@@ -608,7 +606,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         findViewById(com.aiming.mdt.R.id.message).setOnClickListener(this);
         setLevelIcon(com.blurry.image.background.R.id.img_blursize, blurSize);
 
-        mainSeekBar = (SeekBar) findViewById(com.blurry.image.background.R.id.amain_seekbar);
+        mainSeekBar = findViewById(com.blurry.image.background.R.id.amain_seekbar);
         // SeekBarの変更をイベントとして取得
         mainSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -685,7 +683,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         findViewById(com.blurry.image.background.R.id.edit_move).setOnClickListener(this);
 
         //オフセットSeekBar
-        SeekBar offsetSeekBar = (SeekBar) findViewById(com.blurry.image.background.R.id.offset_seekbar);
+        SeekBar offsetSeekBar = findViewById(com.blurry.image.background.R.id.offset_seekbar);
         // SeekBarの変更をイベントとして取得
         offsetSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // Holds the last dragged value so the final offset is pushed once more when the drag
@@ -719,7 +717,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         findViewById(com.aiming.mdt.R.id.forever).setOnClickListener(this);
         findViewById(com.blurry.image.background.R.id.img_cancel_warmth).setOnClickListener(this);
         findViewById(com.aiming.mdt.R.id.async).setOnClickListener(this);
-        ((ImageView) findViewById(com.blurry.image.background.R.id.adjust_comparison)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(com.blurry.image.background.R.id.adjust_comparison).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Consuming ACTION_DOWN by returning true is what makes ACTION_UP arrive here. The
@@ -755,8 +753,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     // Brightness is centred on progress 50, so 50 gives 0 and 0 gives -50.
                     // resetSeekBar sets max/2, so the reset point and zero agree only when max is
                     // 100.
-                    int comVal = (progress - 50);
-                    graffitiView.setBrightPaint(comVal);
+                    graffitiView.setBrightPaint(progress - 50);
                 }
             }
         });
@@ -845,8 +842,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 if (graffitiView != null) {
                     // Hue is centred on progress 180, so 180 gives 0 and 0 gives -180. As with
                     // brightness, reset to max/2 matches zero only when max is 360.
-                    int comVal = (progress - 180);
-                    graffitiView.setHue(comVal);
+                    graffitiView.setHue(progress - 180);
                 }
             }
         });
@@ -999,7 +995,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         if (graffitiView != null) {
             graffitiView.setOffsetType(offsetType);
         }
-        SeekBar offset_seekbar = (SeekBar) findViewById(com.blurry.image.background.R.id.offset_seekbar);
+        SeekBar offset_seekbar = findViewById(com.blurry.image.background.R.id.offset_seekbar);
         // An offset bar at 0 jumps to its midpoint, so a newly chosen offset type starts from a
         // visible offset.
         if (offset_seekbar.getProgress() == 0) offset_seekbar.setProgress(offset_seekbar.getMax() / 2);
@@ -1022,9 +1018,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
         AlertDialog.Builder dlg;
         // From API 14 the device default dialog theme is used for all confirmations.
-        if (Build.VERSION.SDK_INT >= 14) {
-            ContextThemeWrapper ctw = new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog);
-            dlg = new AlertDialog.Builder(ctw);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            dlg = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
         } else {
             dlg = new AlertDialog.Builder(this);
         }
@@ -1076,9 +1071,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     private void showLoadErrorDialog() {
 
         AlertDialog.Builder dlg;
-        if (Build.VERSION.SDK_INT >= 14) {
-            ContextThemeWrapper ctw = new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog);
-            dlg = new AlertDialog.Builder(ctw);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            dlg = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
         } else {
             dlg = new AlertDialog.Builder(this);
         }
@@ -1122,9 +1116,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         Intent intent = new Intent(AEdit.this, ASave.class);
         intent.putExtra("SEND_IMAGE_URI", savedImagePath);
         intent.putExtra("SEND_AKE_RATING", withAd);
-        // The request code 222 is what routes the result to the save-screen case in
-        // onActivityResult.
-        startActivityForResult(intent, 222);
+        startActivityForResult(intent, requestSave);
         overridePendingTransition(com.aiming.mdt.R.anim.abc_tooltip_enter, com.aiming.mdt.R.anim.abc_tooltip_exit);
     }
 
@@ -1312,7 +1304,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         int[] adjust_seekbar = new int[]{com.blurry.image.background.R.id.seekbar_bright, com.aiming.mdt.R.id.wrap_content, com.blurry.image.background.R.id.seekbar_saturation, com.blurry.image.background.R.id.seekbar_warmth, com.blurry.image.background.R.id.seekbar_hue};
         boolean adjusted = false;
         for (int i : adjust_seekbar) {
-            adjusted = ((SeekBar) findViewById(i)).getProgress() != (((SeekBar) findViewById(i)).getMax() / 2) ? true : adjusted;
+            adjusted = ((SeekBar) findViewById(i)).getProgress() != (((SeekBar) findViewById(i)).getMax() / 2) || adjusted;
         }
         setComparisonVisible(adjusted);
         return adjusted;
@@ -1329,7 +1321,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         }
         // The dragged panel becomes fully transparent so the image behind it stays visible while
         // dragging.
-        if (seekTouched) findViewById(panelLayoutId).setBackgroundColor(0x00000000);
+        if (seekTouched) findViewById(panelLayoutId).setBackgroundColor(Color.TRANSPARENT);
         else findViewById(panelLayoutId).setBackgroundColor(ContextCompat.getColor(this, com.aiming.mdt.R.color.background_floating_material_dark));
     }
 
@@ -1401,13 +1393,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         viewIds.clear();
         viewIds.add(com.blurry.image.background.R.id.offset_img_00); viewIds.add(com.blurry.image.background.R.id.offset_img_01); viewIds.add(com.blurry.image.background.R.id.offset_img_02);
         viewIds.add(com.blurry.image.background.R.id.e_txt_blursize); viewIds.add(com.blurry.image.background.R.id.e_txt_blursize); viewIds.add(com.blurry.image.background.R.id.e_txt_blursize);
-        setViewWidths(viewIds, (int)(float)(thumbUnit / itemCount));
+        setViewWidths(viewIds, (int)(thumbUnit / itemCount));
 
-        SeekBar seekBar = (SeekBar) findViewById(com.blurry.image.background.R.id.offset_seekbar);
+        SeekBar seekBar = findViewById(com.blurry.image.background.R.id.offset_seekbar);
         ViewGroup.LayoutParams params = seekBar.getLayoutParams();
         // The offset bar takes what the three offset icons leave, for example 1080 - 180 * 3 gives
         // 540.
-        params.width = (int) (thumbUnit - (float)(thumbUnit / itemCount) * 3);
+        params.width = (int) (thumbUnit - thumbUnit / itemCount * 3);
         seekBar.setLayoutParams(params);
 
 
@@ -1419,7 +1411,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         // Four buttons share what is left after the blur button, the seek bar and ten standard
         // margins.
         float otherWidth = res.getDimension(com.blurry.image.background.R.dimen.blurbtn_size) + res.getDimension(com.blurry.image.background.R.dimen.seek_width) + res.getDimension(com.blurry.image.background.R.dimen.standard) * 10;
-        setViewWidths(viewIds, (int)((float)(thumbUnit - otherWidth) / 4));
+        setViewWidths(viewIds, (int)((thumbUnit - otherWidth) / 4));
 
 
     }
@@ -1434,14 +1426,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 // The dialog opens on the applied setting, and each tap records only a pending
                 // choice.
                 int selIdx = 0; if (straightLine) selIdx = 1;
-                Context dialog;
-                if (Build.VERSION.SDK_INT >= 14) {
-                    ContextThemeWrapper ctw = new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog);
-                    dialog = ctw;
+                Context dialogContext;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                    dialogContext = new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog);
                 } else {
-                    dialog = this;
+                    dialogContext = this;
                 }
-                new AlertDialog.Builder(dialog)
+                new AlertDialog.Builder(dialogContext)
                         .setTitle(getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_ProgressBar_Horizontal))
                         .setSingleChoiceItems(editType, selIdx, new DialogInterface.OnClickListener(){
                             public void onClick(DialogInterface dialog, int which){
