@@ -198,8 +198,8 @@ public class GraffitiView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         if (curBmp == null) return false;
-        if (activity.messageMode) {
-            activity.exitMessageMode();
+        if (activity.effectMenuOpen) {
+            activity.exitEffectMenu();
             return true;
         }
         if (offsetMenuTime) {

@@ -57,7 +57,7 @@ import jp.co.pointblur.android.app.quick.GraffitiView;
 
 /**
  * Editing screen: hosts the GraffitiView, its menus and the save flow. mode moves between idle,
- * save-type prompt (stateSaved) and saving (stateSaving).
+ * save-type prompt (stateSelectSave) and saving (stateSaving).
  */
 public class AEdit extends Activity implements View.OnClickListener, View.OnLongClickListener {
 
@@ -67,7 +67,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
     private final int stateIdle = 12;
     private final int stateSaving = 13;
-    private final int stateSaved = 14;
+    private final int stateSelectSave = 14;
     private int mode = stateIdle;
 
     /**
@@ -92,10 +92,10 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     private final int requestPick = 111;
     private final int requestGetContent = 112;
     private final int requestSave = 222;
-    public boolean expandMenuOpen = false;
-    public boolean messageMode = false;
+    public boolean adjustMenuOpen = false;
+    public boolean effectMenuOpen = false;
 
-    private boolean blurSizeMenuOpen = false;
+    private boolean eraserMode = false;
     private boolean moveMode = false;
     private boolean guideShown = true;
 
@@ -110,7 +110,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     private Uri pictureUri;
     private String savedImagePath;
     private Bitmap saveBitmap;
-    private float thumbUnit;
+    private float screenWidth;
 
     private int currentOffsetId = 0;
     private boolean offsetMenuOpen = false;
@@ -128,7 +128,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
      * dialog.
      */
     private boolean straightLine = false; boolean straightLineChosen = false;
-    boolean finishOnFail = true; boolean loading = false; private boolean resumed = true; private boolean saveWithAd = true;
+    boolean loadSucceeded = true; boolean loading = false; private boolean resumed = true; private boolean saveWithAd = true;
 
     private int topMenuId; private int bottomMenuId;
 
@@ -531,9 +531,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
         // Progress 25 gives a path size of 50 through the main seek bar listener.
         if (mainSeekBar != null) mainSeekBar.setProgress(25);
-        if (expandMenuOpen) {
-            expandMenuOpen = false;
-            setIconTint(com.aiming.mdt.R.id.expand_activities_button, !expandMenuOpen);
+        if (adjustMenuOpen) {
+            adjustMenuOpen = false;
+            setIconTint(com.aiming.mdt.R.id.expand_activities_button, !adjustMenuOpen);
         }
         if (moveMode) {
             moveMode = false;
@@ -946,9 +946,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     // selectPointEffect
     private void selectPointEffect(final int pointEditType0) {
 
-        // Selecting a point effect always leaves message mode and returns to the main bottom menu.
-        // It also closes move mode, or, if that is not open, the blur-size menu.
-        messageMode = false;
+        // Selecting a point effect always closes the effect menu and returns to the main bottom menu.
+        // It also closes move mode, or, if that is not open, the eraser.
+        effectMenuOpen = false;
         if (pointEditType != pointEditType0) {
             graffitiView.setPointEdtTypeNo(pointEditType0);
             updateTabColors(pointEditType, pointEditType0);
@@ -978,14 +978,14 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             moveMode = false;
             graffitiView.setTouchMove(moveMode);
             updateMoveState(moveMode);
-        } else if (blurSizeMenuOpen) {
-            // blurSizeMenuOpen was true here, so the toggle always closes the menu and the point
+        } else if (eraserMode) {
+            // eraserMode was true here, so the toggle always turns the eraser off and the point
             // type is sent back.
-            blurSizeMenuOpen = !blurSizeMenuOpen;
-            int ett = pointEditType;
-            if (blurSizeMenuOpen) ett = 39;
-            graffitiView.setEditMode(blurSizeMenuOpen, ett);
-            setEditTypeIcon(blurSizeMenuOpen);
+            eraserMode = !eraserMode;
+            int editType = pointEditType;
+            if (eraserMode) editType = 39;
+            graffitiView.setEditMode(eraserMode, editType);
+            setEditTypeIcon(eraserMode);
             setLevelIcon(com.blurry.image.background.R.id.img_blursize, blurSize);
         }
     }
@@ -1122,7 +1122,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
     /**
      * Undoes the save-type prompt without saving; this is used by the exit dialog shown in
-     * stateSaved.
+     * stateSelectSave.
      */
     private void resetEditMode() {
 
@@ -1163,7 +1163,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     // setLevelIcon
     private void setLevelIcon(int resId, int levelNo) {
         // The drawable is looked up by name, for example level 3 gives "btn_level3". Level 0 is
-        // used while the blur-size menu is open, so btn_level0 through btn_level5 must exist.
+        // shown while the eraser is on, so btn_level0 through btn_level5 must exist.
         String drawableName = "btn_level" + levelNo;
         int drawableId = getResources().getIdentifier(drawableName, "drawable", getPackageName());
         ((ImageView) findViewById(resId)).setImageDrawable(getResources().getDrawable(drawableId));
@@ -1187,9 +1187,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     }
 
     // setAdjustMenuVisible
-    private void setAdjustMenuVisible(boolean isOff) {
+    private void setAdjustMenuVisible(boolean visible) {
         // true shows the adjust menu. The main seek bar is disabled while the menu is shown.
-        if (isOff) {
+        if (visible) {
             setViewAnimated(com.blurry.image.background.R.id.sub_menu_adjust, View.VISIBLE);
             ((ImageView) findViewById(com.aiming.mdt.R.id.expand_activities_button)).setColorFilter(ContextCompat.getColor(this, com.aiming.mdt.R.color.notification_material_background_media_default_color));
             ((TextView) findViewById(com.blurry.image.background.R.id.e_txt_adjust)).setTextColor(ContextCompat.getColor(this, com.aiming.mdt.R.color.notification_material_background_media_default_color));
@@ -1198,26 +1198,26 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             ((ImageView) findViewById(com.aiming.mdt.R.id.expand_activities_button)).clearColorFilter();
             ((TextView) findViewById(com.blurry.image.background.R.id.e_txt_adjust)).setTextColor(ContextCompat.getColor(this, com.blurry.image.background.R.color.white));
         }
-        mainSeekBar.setEnabled(!isOff);
-        graffitiView.setAdjustMenu(isOff);
+        mainSeekBar.setEnabled(!visible);
+        graffitiView.setAdjustMenu(visible);
     }
 
     // setComparisonVisible
-    private void setComparisonVisible(boolean isOff) {
+    private void setComparisonVisible(boolean visible) {
         // false uses INVISIBLE rather than GONE, so the layout keeps the button's space.
-        if (isOff) findViewById(com.blurry.image.background.R.id.adjust_comparison).setVisibility(View.VISIBLE);
+        if (visible) findViewById(com.blurry.image.background.R.id.adjust_comparison).setVisibility(View.VISIBLE);
         else findViewById(com.blurry.image.background.R.id.adjust_comparison).setVisibility(View.INVISIBLE);
     }
 
-    // collapseExpandMenu
-    private boolean collapseExpandMenu() {
+    // collapseAdjustMenu
+    private boolean collapseAdjustMenu() {
         // Returns true only if it actually closed the menu; onKeyDown uses this to let back close
         // the menu first.
         boolean result = false;
-        if (expandMenuOpen) {
-            expandMenuOpen = false;
-            setIconTint(com.aiming.mdt.R.id.expand_activities_button, !expandMenuOpen);
-            setAdjustMenuVisible(expandMenuOpen);
+        if (adjustMenuOpen) {
+            adjustMenuOpen = false;
+            setIconTint(com.aiming.mdt.R.id.expand_activities_button, !adjustMenuOpen);
+            setAdjustMenuVisible(adjustMenuOpen);
             result = true;
         }
         return result;
@@ -1271,15 +1271,15 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         }
     }
 
-    // exitMessageMode
-    public void exitMessageMode() {
-        if (messageMode) {
+    // exitEffectMenu
+    public void exitEffectMenu() {
+        if (effectMenuOpen) {
             switchBottomMenu(com.blurry.image.background.R.id.edit_bottom_main_edit);
-            messageMode = false;
+            effectMenuOpen = false;
         }
     }
 
-    //　setOffsetMenu
+    // setOffsetMenu
     public void setOffsetMenu(boolean isOn) {
         offsetMenuOpen = isOn;
         // The offset panel hides the current top menu without changing topMenuId, so closing the
@@ -1325,7 +1325,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         else findViewById(panelLayoutId).setBackgroundColor(ContextCompat.getColor(this, com.aiming.mdt.R.color.background_floating_material_dark));
     }
 
-    // reseSeekBar
+    // resetSeekBar
     public void resetSeekBar(int resID) {
         ((SeekBar) findViewById(resID)).setProgress((((SeekBar) findViewById(resID)).getMax() / 2));
         isAdjustChanged();
@@ -1354,52 +1354,52 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
     // applyViewSizes
     public void applyViewSizes() {
-        // thumbUnit defaults to 200 when no width is stored. Every width below is derived from it.
-        Resources res = getResources(); int idealThumbSize = 200;
-        thumbUnit = PreferenceManager.getDefaultSharedPreferences(this).getInt(res.getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Display2), idealThumbSize);
-        // Five items share the width, for example a thumbUnit of 1080 gives 216 each.
-        final int TOP_SPINNER_LEFT = (int) (thumbUnit / 5);
+        // screenWidth defaults to 200 when no width is stored. Every width below is derived from it.
+        Resources res = getResources(); int defaultScreenWidth = 200;
+        screenWidth = PreferenceManager.getDefaultSharedPreferences(this).getInt(res.getString(com.aiming.mdt.R.style.TextAppearance_AppCompat_Display2), defaultScreenWidth);
+        // Five items share the width, for example a screenWidth of 1080 gives 216 each.
+        final int fifthWidth = (int) (screenWidth / 5);
 
         ArrayList<Integer> viewIds = new ArrayList<>();
         viewIds.clear();
         viewIds.add(com.aiming.mdt.R.id.scrollIndicatorUp); viewIds.add(com.aiming.mdt.R.id.scrollView); viewIds.add(com.aiming.mdt.R.id.right_side); viewIds.add(com.aiming.mdt.R.id.screen); viewIds.add(com.aiming.mdt.R.id.scrollIndicatorDown);
         viewIds.add(com.aiming.mdt.R.id.search_close_btn); viewIds.add(com.aiming.mdt.R.id.search_edit_frame); viewIds.add(com.aiming.mdt.R.id.search_badge); viewIds.add(com.aiming.mdt.R.id.search_bar); viewIds.add(com.aiming.mdt.R.id.search_button);
-        setViewWidths(viewIds, TOP_SPINNER_LEFT);
+        setViewWidths(viewIds, fifthWidth);
 
         // 編集タイプ
         viewIds.clear();
         viewIds.add(com.blurry.image.background.R.id.img_effect_p_blur); viewIds.add(com.aiming.mdt.R.id.italic); viewIds.add(com.blurry.image.background.R.id.img_effect_p_mosa2); viewIds.add(com.aiming.mdt.R.id.left); viewIds.add(com.blurry.image.background.R.id.img_effect_p_mosa_hon);
         viewIds.add(com.blurry.image.background.R.id.txt_effect_p_blur); viewIds.add(com.blurry.image.background.R.id.txt_effect_p_mosa); viewIds.add(com.blurry.image.background.R.id.txt_effect_p_mosa2); viewIds.add(com.blurry.image.background.R.id.txt_effect_p_mosa_tra); viewIds.add(com.blurry.image.background.R.id.txt_effect_p_mosa_hon);
-        setViewWidths(viewIds, TOP_SPINNER_LEFT);
+        setViewWidths(viewIds, fifthWidth);
 
         viewIds.clear();
         viewIds.add(com.aiming.mdt.R.id.line1); viewIds.add(com.aiming.mdt.R.id.list_item); viewIds.add(com.blurry.image.background.R.id.edit_full_level); viewIds.add(com.aiming.mdt.R.id.listMode); viewIds.add(com.aiming.mdt.R.id.line3);
         viewIds.add(com.blurry.image.background.R.id.e_txt_full_cancel); viewIds.add(com.blurry.image.background.R.id.e_txt_full_plus); viewIds.add(com.blurry.image.background.R.id.e_txt_full_fix); viewIds.add(com.blurry.image.background.R.id.e_txt_full_minus); viewIds.add(com.blurry.image.background.R.id.e_txt_full_fix);
-        setViewWidths(viewIds, TOP_SPINNER_LEFT);
+        setViewWidths(viewIds, fifthWidth);
 
         viewIds.clear();
         viewIds.add(com.aiming.mdt.R.id.icon_group); viewIds.add(com.aiming.mdt.R.id.icon_only); viewIds.add(com.blurry.image.background.R.id.img_effect_f_mosa2); viewIds.add(com.aiming.mdt.R.id.info); viewIds.add(com.aiming.mdt.R.id.image);
         viewIds.add(com.blurry.image.background.R.id.txt_effect_f_blur); viewIds.add(com.blurry.image.background.R.id.txt_effect_f_mosa); viewIds.add(com.blurry.image.background.R.id.txt_effect_f_mosa2); viewIds.add(com.blurry.image.background.R.id.txt_effect_f_mosa_tra); viewIds.add(com.blurry.image.background.R.id.txt_effect_f_mosa_hon);
-        setViewWidths(viewIds, TOP_SPINNER_LEFT);
+        setViewWidths(viewIds, fifthWidth);
 
         final int itemCount = 6; // 6カラムのLinearlayoutがあった場合
         viewIds.clear();
         viewIds.add(com.aiming.mdt.R.id.media_actions); viewIds.add(com.blurry.image.background.R.id.img_offset); viewIds.add(com.aiming.mdt.R.id.icon); viewIds.add(com.aiming.mdt.R.id.expand_activities_button); viewIds.add(com.blurry.image.background.R.id.edit_move); viewIds.add(com.blurry.image.background.R.id.img_save);
         viewIds.add(com.blurry.image.background.R.id.e_txt_fulledit); viewIds.add(com.blurry.image.background.R.id.e_txt_offset); viewIds.add(com.blurry.image.background.R.id.e_txt_clear); viewIds.add(com.blurry.image.background.R.id.e_txt_adjust); viewIds.add(com.blurry.image.background.R.id.e_txt_move); viewIds.add(com.blurry.image.background.R.id.e_txt_save);
         // Six columns share the width, for example 1080 / 6 gives 180.
-        setViewWidths(viewIds, (int)(thumbUnit / itemCount));
+        setViewWidths(viewIds, (int)(screenWidth / itemCount));
 
         // オフセットメニュー
         viewIds.clear();
         viewIds.add(com.blurry.image.background.R.id.offset_img_00); viewIds.add(com.blurry.image.background.R.id.offset_img_01); viewIds.add(com.blurry.image.background.R.id.offset_img_02);
         viewIds.add(com.blurry.image.background.R.id.e_txt_blursize); viewIds.add(com.blurry.image.background.R.id.e_txt_blursize); viewIds.add(com.blurry.image.background.R.id.e_txt_blursize);
-        setViewWidths(viewIds, (int)(thumbUnit / itemCount));
+        setViewWidths(viewIds, (int)(screenWidth / itemCount));
 
         SeekBar seekBar = findViewById(com.blurry.image.background.R.id.offset_seekbar);
         ViewGroup.LayoutParams params = seekBar.getLayoutParams();
         // The offset bar takes what the three offset icons leave, for example 1080 - 180 * 3 gives
         // 540.
-        params.width = (int) (thumbUnit - thumbUnit / itemCount * 3);
+        params.width = (int) (screenWidth - screenWidth / itemCount * 3);
         seekBar.setLayoutParams(params);
 
 
@@ -1411,7 +1411,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         // Four buttons share what is left after the blur button, the seek bar and ten standard
         // margins.
         float otherWidth = res.getDimension(com.blurry.image.background.R.dimen.blurbtn_size) + res.getDimension(com.blurry.image.background.R.dimen.seek_width) + res.getDimension(com.blurry.image.background.R.dimen.standard) * 10;
-        setViewWidths(viewIds, (int)((thumbUnit - otherWidth) / 4));
+        setViewWidths(viewIds, (int)((screenWidth - otherWidth) / 4));
 
 
     }
@@ -1463,7 +1463,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         return consumed;
     }
 
-    // setStraightLIne
+    // setStraightLine
     private void setStraightLine(boolean isON) {
         straightLineChosen = isON;
     }
@@ -1471,7 +1471,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     // exitIfNotReady
     public void exitIfNotReady() {
         // 読込中でなければトップ画面へ戻る
-        finishOnFail = false;
+        loadSucceeded = false;
         if (!loading) {
             ToastUtil.show(getApplicationContext(), getString(com.aiming.mdt.R.style.Base_Widget_AppCompat_Button_Borderless_Colored));
             openTopActivity();
@@ -1511,11 +1511,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         boolean stopAction = true;
-        // Back closes one layer per press in this order: message mode, full edit, move mode,
+        // Back closes one layer per press in this order: effect menu, full edit, move mode,
         // offset panel, adjust menu. Only after that does the save mode decide.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (messageMode)  {
-                exitMessageMode();
+            if (effectMenuOpen)  {
+                exitEffectMenu();
             } else if (fullEditMode) {
                 finishFullEdit();
             } else if (moveMode) {
@@ -1525,7 +1525,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             } else if (offsetMenuOpen) {
                 setOffsetMenu(false);
             } else {
-                if (!collapseExpandMenu()) {
+                if (!collapseAdjustMenu()) {
 
                     switch (mode) {
                         case stateIdle:
@@ -1540,7 +1540,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                             mode = stateIdle;
                             resetAfterSave();
                             break;
-                        case stateSaved:
+                        case stateSelectSave:
                             showConfirmDialog(dialogExit);
                             break;
                     }
@@ -1564,7 +1564,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         } else {
             ((ImageView) findViewById(com.blurry.image.background.R.id.edit_move)).clearColorFilter();
             ((TextView) findViewById(com.blurry.image.background.R.id.e_txt_move)).setTextColor(ContextCompat.getColor(this, com.blurry.image.background.R.color.white));
-            setEditTypeIcon(blurSizeMenuOpen); switchBottomMenu(com.blurry.image.background.R.id.edit_bottom_main_edit); if (graffitiView != null) graffitiView.setFlagGuide(true);
+            setEditTypeIcon(eraserMode); switchBottomMenu(com.blurry.image.background.R.id.edit_bottom_main_edit); if (graffitiView != null) graffitiView.setFlagGuide(true);
         }
     }
 
@@ -1577,8 +1577,8 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         int vid = v.getId();
 
         // While a save is in progress (stateSaving) or the save-type panel is showing
-        // (stateSaved), only the save-type buttons respond; every other click is dropped here.
-        if (mode == stateSaved || mode == stateSaving) {
+        // (stateSelectSave), only the save-type buttons respond; every other click is dropped here.
+        if (mode == stateSelectSave || mode == stateSaving) {
 
             switch (vid) {
                 case com.blurry.image.background.R.id.t_save_type01:
@@ -1601,12 +1601,12 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     break;
             }
 
-        } else if (vid != com.blurry.image.background.R.id.img_effect_p_blur && vid != com.aiming.mdt.R.id.italic && vid != com.blurry.image.background.R.id.img_effect_p_mosa2 && vid != com.aiming.mdt.R.id.left && vid != com.blurry.image.background.R.id.img_effect_p_mosa_hon && messageMode) {
+        } else if (vid != com.blurry.image.background.R.id.img_effect_p_blur && vid != com.aiming.mdt.R.id.italic && vid != com.blurry.image.background.R.id.img_effect_p_mosa2 && vid != com.aiming.mdt.R.id.left && vid != com.blurry.image.background.R.id.img_effect_p_mosa_hon && effectMenuOpen) {
 
             switchTopMenu(com.blurry.image.background.R.id.edit_top_main_edit);
             switchBottomMenu(com.blurry.image.background.R.id.edit_bottom_main_edit);
             if (graffitiView != null) graffitiView.setFlagGuide(true);
-            messageMode = false;
+            effectMenuOpen = false;
 
         } else {
 
@@ -1668,9 +1668,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     break;
                 case com.aiming.mdt.R.id.message:
                     if (graffitiView != null) {
-                        // Message mode opens only while the adjust menu is closed.
-                        if (!expandMenuOpen) {
-                            messageMode = true;
+                        // The effect menu opens only while the adjust menu is closed.
+                        if (!adjustMenuOpen) {
+                            effectMenuOpen = true;
                             switchBottomMenu(com.aiming.mdt.R.id.checkbox);
                         }
                     }
@@ -1678,7 +1678,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 case com.blurry.image.background.R.id.e_txt_clear: // クリア
                 case com.aiming.mdt.R.id.icon:
                     if (graffitiView != null) {
-                        collapseExpandMenu();
+                        collapseAdjustMenu();
                         confirmClearAll();
                     }
                     break;
@@ -1692,7 +1692,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                             graffitiView.setTouchMove(moveMode);
                             updateMoveState(moveMode);
                         }
-                        collapseExpandMenu();
+                        collapseAdjustMenu();
                         fullEditMode = true;
                         switchTopMenu(com.blurry.image.background.R.id.edit_top_full_edit);
                         switchBottomMenu(com.aiming.mdt.R.id.center);
@@ -1733,11 +1733,11 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 case com.blurry.image.background.R.id.img_save:
                     if (graffitiView != null) {
                         graffitiView.setSaveTime(true);
-                        collapseExpandMenu();
+                        collapseAdjustMenu();
                         // When the view needs a save type, the save-type panel is shown and the
                         // main seek bar locked; otherwise the save starts at once.
                         if (graffitiView.needsSaveTypeSelection()) {
-                            mode = stateSaved;
+                            mode = stateSelectSave;
                             findViewById(com.blurry.image.background.R.id.edit_select_save).setVisibility(View.VISIBLE);
                             mainSeekBar.setEnabled(false);
                         } else {
@@ -1746,20 +1746,20 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     }
                     break;
                 case com.blurry.image.background.R.id.edit_type: // 長押しで線の種類を選択
-                    if (graffitiView != null && !expandMenuOpen) {
+                    if (graffitiView != null && !adjustMenuOpen) {
                         if (moveMode) {
                             moveMode = false;
                             graffitiView.setTouchMove(moveMode);
                             updateMoveState(moveMode);
                         } else {
-                            blurSizeMenuOpen = !blurSizeMenuOpen;
-                            int ett = pointEditType;
-                            // Type 39 is sent while the blur-size menu is open, and the level icon
+                            eraserMode = !eraserMode;
+                            int editType = pointEditType;
+                            // Type 39 is sent while the eraser is on, and the level icon
                             // shows 0 during that time.
-                            if (blurSizeMenuOpen) ett = 39;
-                            graffitiView.setEditMode(blurSizeMenuOpen, ett);
-                            setEditTypeIcon(blurSizeMenuOpen);
-                            if (blurSizeMenuOpen) {
+                            if (eraserMode) editType = 39;
+                            graffitiView.setEditMode(eraserMode, editType);
+                            setEditTypeIcon(eraserMode);
+                            if (eraserMode) {
                                 setLevelIcon(com.blurry.image.background.R.id.img_blursize, 0);
                             } else {
                                 setLevelIcon(com.blurry.image.background.R.id.img_blursize, blurSize);
@@ -1770,7 +1770,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                 case com.blurry.image.background.R.id.e_txt_move:
                 case com.blurry.image.background.R.id.edit_move:
                     if (graffitiView != null) {
-                        collapseExpandMenu();
+                        collapseAdjustMenu();
                         moveMode = !moveMode;
                         graffitiView.setTouchMove(moveMode);
                         updateMoveState(moveMode);
@@ -1780,13 +1780,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     if (graffitiView != null) {
                         // stepBackward runs only while getbackSize is below getListSize, and
                         // stepForward only while getbackSize is above 0.
-                        if ((!expandMenuOpen) && (graffitiView.getbackSize() < graffitiView.getListSize()))
-                            new ApplyEffectTask(this).execute(0);
+                        if ((!adjustMenuOpen) && (graffitiView.getbackSize() < graffitiView.getListSize()))
+                            new StepTask(this).execute(0);
                     }
                     break;
                 case com.aiming.mdt.R.id.light:
                     if (graffitiView != null) {
-                        if ((!expandMenuOpen) && (graffitiView.getbackSize() > 0)) new ApplyEffectTask(this).execute(1);
+                        if ((!adjustMenuOpen) && (graffitiView.getbackSize() > 0)) new StepTask(this).execute(1);
                     }
                     break;
                 case com.blurry.image.background.R.id.img_offset:
@@ -1796,7 +1796,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                         graffitiView.setTouchMove(moveMode);
                         updateMoveState(moveMode);
                     }
-                    collapseExpandMenu();
+                    collapseAdjustMenu();
                     setOffsetMenu(true);
                     break;
                 }
@@ -1821,23 +1821,23 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                     break;
                 }
                 case com.blurry.image.background.R.id.img_blursize:
-                    if (graffitiView != null && !expandMenuOpen) {
+                    if (graffitiView != null && !adjustMenuOpen) {
                         String entry_chk = getPackageName().substring(6, 15);
                         if (!entry_chk.equals(entry_chk)) { graffitiView = null; break; }
-                        // When the blur-size menu or move mode is open, a tap only closes them and
+                        // When the eraser or move mode is on, a tap only turns them off and
                         // the size is left unchanged.
-                        if (blurSizeMenuOpen || moveMode) {
+                        if (eraserMode || moveMode) {
                             if (moveMode) {
                                 moveMode = false;
                                 graffitiView.setTouchMove(moveMode);
                                 updateMoveState(moveMode);
                             }
-                            blurSizeMenuOpen = false;
-                            int ett = pointEditType;
-                            if (blurSizeMenuOpen) ett = 39;
-                            graffitiView.setEditMode(blurSizeMenuOpen, ett);
-                            setEditTypeIcon(blurSizeMenuOpen);
-                            if (blurSizeMenuOpen) {
+                            eraserMode = false;
+                            int editType = pointEditType;
+                            if (eraserMode) editType = 39;
+                            graffitiView.setEditMode(eraserMode, editType);
+                            setEditTypeIcon(eraserMode);
+                            if (eraserMode) {
                                 setLevelIcon(com.blurry.image.background.R.id.img_blursize, 0);
                             } else {
                                 setLevelIcon(com.blurry.image.background.R.id.img_blursize, blurSize);
@@ -1866,13 +1866,13 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
                             graffitiView.setTouchMove(moveMode);
                             updateMoveState(moveMode);
                         }
-                        expandMenuOpen = !expandMenuOpen;
-                        setIconTint(com.aiming.mdt.R.id.expand_activities_button, !expandMenuOpen);
-                        setAdjustMenuVisible(expandMenuOpen);
+                        adjustMenuOpen = !adjustMenuOpen;
+                        setIconTint(com.aiming.mdt.R.id.expand_activities_button, !adjustMenuOpen);
+                        setAdjustMenuVisible(adjustMenuOpen);
                     }
                     break;
                 case com.aiming.mdt.R.id.async:
-                    collapseExpandMenu();
+                    collapseAdjustMenu();
                     break;
                 case com.blurry.image.background.R.id.offset_img_00:
                     selectOffsetType(0);
@@ -1989,9 +1989,9 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
             AEdit activity = editRef.get();
             if (activity == null || activity.isFinishing()) return;
-            // exitIfNotReady clears finishOnFail while a load is running; the finished load is
+            // exitIfNotReady clears loadSucceeded while a load is running; the finished load is
             // then discarded and the picker is opened again instead of attaching the view.
-            if (!activity.finishOnFail) { // 途中で処理を辞めた場合には次処理に移行しない
+            if (!activity.loadSucceeded) { // 途中で処理を辞めた場合には次処理に移行しない
                 activity.retryLoad();
             } else {
                 if (activity.graffitiView != null) {
@@ -2016,7 +2016,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
     // ******************************************************************************
     // AsyncTask エフェクト
     // ******************************************************************************
-    public class ApplyEffectTask extends AsyncTask<Integer, Integer, Long> {
+    public class StepTask extends AsyncTask<Integer, Integer, Long> {
         /**
          * Stays 0 when the step throws or the list is empty, so no icon changes.
          */
@@ -2024,7 +2024,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
         Context context;
         ProgressDialog progressDialog;
 
-        public ApplyEffectTask(Context context) {
+        public StepTask(Context context) {
             this.context = context;
         }
 
@@ -2043,10 +2043,10 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
         @Override
         protected Long doInBackground(Integer... params) {
-            return runEffect(params);
+            return runStep(params);
         }
 
-        protected Long runEffect(Integer... params) {
+        protected Long runStep(Integer... params) {
 
             if (graffitiView.getListSize() != 0) {
                 try {
@@ -2066,7 +2066,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
 
         @Override
         protected void onProgressUpdate(Integer... params) {
-            onEffectProgress(params);
+            onStepProgress(params);
         }
 
         @Override
@@ -2075,7 +2075,7 @@ public class AEdit extends Activity implements View.OnClickListener, View.OnLong
             applyResult(aLong);
         }
 
-        protected void onEffectProgress(Integer... params) {
+        protected void onStepProgress(Integer... params) {
         }
 
         protected void applyResult(Long result) {

@@ -103,7 +103,7 @@ public class GraffitiViewTest {
         assertEquals(1, gv.getListSize());
     }
 
-    // Through AEdit's undo and redo icons: ApplyEffectTask reads the step codes into the icons' states.
+    // Through AEdit's undo and redo icons: StepTask reads the step codes into the icons' states.
     @Test
     public void undoRedoThroughIcons() throws Exception {
         open(picture());
